@@ -10,6 +10,7 @@ import com.amazon.device.iap.model.PurchaseResponse
 import com.amazon.device.iap.model.PurchaseUpdatesResponse
 import com.amazon.device.iap.model.Receipt
 import com.amazon.device.iap.model.UserDataResponse
+import com.ellenex.app.ui.main.currentUserId
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,8 +29,6 @@ class SubscriptionManager(private val context: Context) {
 
     private val _availableProducts = MutableStateFlow<List<Product>>(emptyList())
     val availableProducts: StateFlow<List<Product>> = _availableProducts.asStateFlow()
-
-    private var currentUserId: String? = null
 
     companion object {
         const val MONTHLY_SUB_SKU = "pb-subscription-monthly"
@@ -77,9 +76,6 @@ class SubscriptionManager(private val context: Context) {
                 }
                 PurchaseResponse.RequestStatus.FAILED, PurchaseResponse.RequestStatus.NOT_SUPPORTED -> {
                     _subscriptionState.value = SubscriptionState.Error("Purchase failed")
-                }
-                PurchaseResponse.RequestStatus.PENDING -> {
-                    Log.d(TAG, "Purchase is pending.")
                 }
                 else -> {}
             }

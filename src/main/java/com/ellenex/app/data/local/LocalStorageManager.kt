@@ -189,10 +189,10 @@ class LocalStorageManager @Inject constructor(
     fun getDefaultConfig(): DeviceConfig {
         // Calling this may create and store the device UUID.
         return DeviceConfig(
-            deviceUuid = getDeviceUuid(),
+            deviceId = getDeviceUuid(),
             flipRotation = isFlipRotationEnabled(),
-            contentRatings = listOf("G", "PG", "PG-13", "R"),
-            rotationDuration = 180,
+            allowedRatings = listOf("G", "PG", "PG-13", "R"),
+            displayDuration = 180,
             transitionEffect = "fade",
             topMessage = TopMessage(
                 text = getCustomTopText() ?: "COMING SOON",
@@ -207,7 +207,7 @@ class LocalStorageManager @Inject constructor(
                 color = "#FFFFFF",
                 backgroundColor = "#000000"
             ),
-            movieDuration = 60
+            refreshInterval = 60
         )
     }
     

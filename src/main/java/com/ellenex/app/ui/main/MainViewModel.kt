@@ -111,7 +111,7 @@ class MainViewModel(
         _displayState.update {
             it.copy(
                 topMessage = config.topMessage,
-                animationType = config.transitionEffect
+                transitionEffect = config.transitionEffect
             )
         }
     }
@@ -164,8 +164,7 @@ class MainViewModel(
         // localPath holds the "original" poster URL, or an empty string when the movie has none.
         val poster = CachedPoster(
             movie = movie,
-            localPath = movie.getPosterUrl("original") ?: "",
-            imdbId = ""
+            localPath = movie.getPosterUrl("original") ?: ""
         )
         
         // Update bottom content based on bottom message type

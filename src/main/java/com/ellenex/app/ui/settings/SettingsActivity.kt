@@ -79,7 +79,7 @@ class SettingsActivity : AppCompatActivity() {
             // The second post waits for the relayout with the swapped size, so the pivot and
             // rotation apply to the resized root.
             root.post {
-                val isFlipEnabled = viewModel.isFlipRotationEnabled
+                val isFlipEnabled = viewModel.isFlipRotationEnabled()
                 // Both pivots use screenHeight/2, so rotating about (540, 540) on a 1080-high
                 // display keeps the top square in place. Keep these values in step with the flip
                 // checkbox listener.
@@ -107,7 +107,7 @@ class SettingsActivity : AppCompatActivity() {
         binding.appVersionText.text  = getString(R.string.version_format, versionName, versionCode)
         
          // Flip Rotation Checkbox
-        val isFlipRotationEnabled = viewModel.isFlipRotationEnabled
+        val isFlipRotationEnabled = viewModel.isFlipRotationEnabled()
         // The state is assigned before the listener exists, so loading it saves nothing and shows
         // no toast.
         binding.flipRotationCheckbox.isChecked = isFlipRotationEnabled
