@@ -2,6 +2,7 @@ package com.ellenex.app
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -50,13 +51,13 @@ class Launcher {
     private class ExitCalled(val status: Int) : SecurityException()
 
     companion object {
-        var steps = listOf<String>()
-
         @JvmStatic
         fun main(args: Array<String>) {
-            steps = args.toList()
+            // Robolectric loads this class again in its sandbox: the steps go there as a property.
+            System.setProperty("launcher.steps", args.joinToString("\n"))
             val result = JUnitCore.runClasses(Launcher::class.java)
             result.failures.forEach { println(it.trace) }
+            System.setSecurityManager(null)
             exitProcess(if (result.wasSuccessful()) 0 else 1)
         }
     }
@@ -64,6 +65,7 @@ class Launcher {
     private val context = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var lastStarted: Intent? = null
+    private val steps = System.getProperty("launcher.steps", "").split("\n").filter { it.isNotBlank() }
 
     @Test
     fun run() {
@@ -171,7 +173,12 @@ class Launcher {
         }
     }
 
-    private fun showingDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter { it.isShowing }
+    /** The dialogs that show over the top activity. */
+    private fun showingDialogs(): List<Dialog> = ShadowDialog.getShownDialogs().filter {
+        var owner = it.context
+        while (owner is ContextWrapper && owner !is Activity) owner = owner.baseContext
+        it.isShowing && owner === stack.last().get()
+    }
 
     private fun findView(name: String): View {
         val roots = showingDialogs().reversed().map { it.window!!.decorView } + stack.last().get().window.decorView

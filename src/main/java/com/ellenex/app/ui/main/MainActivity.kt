@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -236,9 +237,13 @@ class MainActivity : AppCompatActivity() {
         else -> super.onKeyDown(keyCode, event)
     }
 
+    /** The dialog layouts are squares that turn their content for the portrait-mounted screen. */
     private fun portraitDialog(content: View): Dialog = Dialog(this).apply {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(content)
+        (content as ViewGroup).getChildAt(0).rotation = if (viewModel.isFlipRotationEnabled()) 90f else 270f
+        val size = (360 * resources.displayMetrics.density).toInt()
+        window?.setLayout(size, size)
         setCancelable(false)
     }
 
@@ -274,7 +279,13 @@ class MainActivity : AppCompatActivity() {
         val dialogBinding = SubscriptionDialogLayoutBinding.inflate(layoutInflater)
         dialogBinding.btnSubscribe.setOnClickListener { subscriptionManager?.purchase(SubscriptionManager.MONTHLY_SUB_SKU) }
         dialogBinding.btnSubExitApp.setOnClickListener { finishAffinity() }
-        subscriptionDialog = portraitDialog(dialogBinding.root).also { it.show() }
+        subscriptionDialog = portraitDialog(dialogBinding.root).also {
+            // MENU still opens settings, where a patron enters the GUID.
+            it.setOnKeyListener { _, keyCode, event ->
+                keyCode == KeyEvent.KEYCODE_MENU && event.action == KeyEvent.ACTION_DOWN && onKeyDown(keyCode, event)
+            }
+            it.show()
+        }
     }
 
     /** A saved patron GUID that the backend confirms unlocks the board. */
