@@ -11,7 +11,10 @@ import com.ellenex.app.data.repository.Result
 import com.google.gson.Gson
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import com.ellenex.app.runClock
+import com.ellenex.app.ui.main.MainViewModel
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +54,18 @@ class PosterRepositoryTest {
         val repository = repository(tmdb = "https://localhost:9/")
         assertTrue(repository.fetchMovies(listOf("G")) is Result.Error)
         assertNull(repository.getRandomPoster())
+    }
+
+    @Test
+    fun displayShowsTheErrorWhenMoviesCantBeFetched() {
+        val viewModel = MainViewModel(repository(tmdb = "https://localhost:9/"))
+        viewModel.initialize()
+        assertTrue(runClock(10) { viewModel.displayState.value.error != null })
+        val state = viewModel.displayState.value
+        assertFalse(state.isLoading)
+        assertNull(state.currentPoster)
+        assertEquals("COMING SOON", state.topMessage.text)
+        assertTrue(state.bottomContent.time.isNotEmpty())
     }
 
     @Test
