@@ -14,6 +14,9 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.ellenex.app.data.local.LocalStorageManager_Factory
 import com.ellenex.app.data.model.DeviceConfig
+import com.ellenex.app.ui.main.MainActivity
+import com.ellenex.app.ui.main.plexIMDBid
+import com.ellenex.app.ui.main.plexPosterLoaded
 import com.google.gson.Gson
 import java.io.File
 import java.net.HttpURLConnection
@@ -84,6 +87,7 @@ class Launcher {
                 perform(step)
             } catch (exit: ExitCalled) {
                 println("The app ended its process (status ${exit.status}).")
+                stack.lastOrNull()?.let { lastStarted = shadowOf(it.get()).nextStartedActivity ?: lastStarted }
                 stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
                 stack.clear()
                 if (lastStarted?.hasCategory(Intent.CATEGORY_LAUNCHER) != true) break
@@ -108,7 +112,10 @@ class Launcher {
     private fun perform(step: String) {
         val (verb, argument) = if (':' in step) step.split(':', limit = 2) else listOf("run", step)
         when (verb) {
-            "run" -> runFor(argument.toLong())
+            "run" -> {
+                runFor(argument.toLong())
+                if (stack.isNotEmpty()) printScreen(screenshot = false)
+            }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
                 val target = showingDialogs().lastOrNull()
@@ -190,14 +197,19 @@ class Launcher {
         error("No view $name on the screen")
     }
 
-    private fun printScreen() {
+    private fun printScreen(screenshot: Boolean = true) {
         val activity = stack.last().get()
         println("=== ${activity.javaClass.simpleName} ===")
+        if (activity is MainActivity) {
+            val poster = activity.viewModel.displayState.value.currentPoster
+            println("(poster: ${if (plexPosterLoaded) "Plex $plexIMDBid" else poster?.movie?.title ?: "none"})")
+        }
         printTexts(activity.window.decorView, "")
         for (dialog in showingDialogs()) {
             println("=== Dialog ===")
             printTexts(dialog.window!!.decorView, "")
         }
+        if (!screenshot) return
         val root = activity.window.decorView
         val screen = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(screen)
@@ -211,7 +223,7 @@ class Launcher {
         }
         val file = File("target/screen.png")
         file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Screenshot: ${file.absolutePath}")
+        println("Screenshot: ${file.path}")
     }
 
     private fun printTexts(view: View, indent: String) {
