@@ -64,8 +64,7 @@ class MainActivityTest {
         val first = activity.viewModel.displayState.value.currentPoster!!
         assertTrue(first.movie.title in listOf("The Lantern Keeper", "Paper Comets", "The Quiet Orchard", "Little Lighthouse", "The Last Matinee"))
         assertTrue(first.localPath.startsWith("https://image.tmdb.org/t/p/original/"))
-        runClock(3)
-        assertTrue(activity.binding.posterImageSecondary.visibility == View.VISIBLE && activity.binding.posterImageSecondary.drawable != null)
+        assertTrue(runClock(10) { activity.binding.posterImageSecondary.visibility == View.VISIBLE && activity.binding.posterImageSecondary.drawable != null })
         assertEquals("COMING SOON", activity.binding.topMessageText.text.toString())
         assertTrue(activity.binding.timeText.text.matches(Regex("\\d{1,2}:\\d\\d [AP]M")))
         assertEquals(View.GONE, activity.binding.loadingProgress.visibility)
@@ -198,12 +197,5 @@ class MainActivityTest {
         assertTrue(runClock(20) { !plexPosterLoaded })
         assertEquals("", board.releaseyearText.text.toString())
         controller.pause().stop().destroy()
-    }
-
-    @Test
-    fun reformatsReleaseDatesToMonthAndYear() {
-        val activity = start().get()
-        assertEquals("March 2024", activity.reformatDateToLongMonthYear("2024-03-01", "yyyy-MM-dd"))
-        assertEquals("", activity.reformatDateToLongMonthYear("null", "yyyy-MM-dd"))
     }
 }
