@@ -114,7 +114,7 @@ class Launcher {
         when (verb) {
             "run" -> {
                 runFor(argument.toLong())
-                if (stack.isNotEmpty()) printScreen(screenshot = false)
+                if (stack.isNotEmpty() && step != steps.last()) printScreen(screenshot = false)
             }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
