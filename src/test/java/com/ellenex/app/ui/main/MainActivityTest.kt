@@ -2,6 +2,7 @@ package com.ellenex.app.ui.main
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.app.ProgressDialog
 import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
@@ -159,6 +160,7 @@ class MainActivityTest {
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("com.ellenex.app.fileprovider", install!!.data!!.authority)
         assertEquals(256 * 1024L, java.io.File(activity.cacheDir, "update.apk").length())
+        assertEquals(100, ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().single().progress)
     }
 
     @Test
