@@ -67,8 +67,8 @@ class UpdateDialogFragment : DialogFragment() {
             .create()
 
         if (isForced) {
-            mainDialog?.setOnKeyListener { _, keyCode, _ ->
-                if (keyCode == android.view.KeyEvent.KEYCODE_BACK) {
+            mainDialog?.setOnKeyListener { _, keyCode, event ->
+                if (keyCode == android.view.KeyEvent.KEYCODE_BACK && event.action == android.view.KeyEvent.ACTION_DOWN) {
                     showExitConfirmation()
                     true
                 } else {

@@ -171,8 +171,11 @@ class MainActivityTest {
         runClock(1)
         val offer = (activity.supportFragmentManager.findFragmentByTag("forced") as UpdateDialogFragment).dialog as AlertDialog
         assertEquals("Exit App", offer.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
+        val before = showing().size
         offer.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
-        assertNotSame(offer, ShadowDialog.getLatestDialog())
+        offer.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertEquals(before + 1, showing().size)
+        assertEquals("Exit App?", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title.toString())
         assertTrue(offer.isShowing)
     }
 
