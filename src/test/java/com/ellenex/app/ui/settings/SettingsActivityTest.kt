@@ -2,6 +2,7 @@ package com.ellenex.app.ui.settings
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -9,9 +10,12 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.ellenex.app.R
 import com.ellenex.app.data.local.LocalStorageManager
+import com.ellenex.app.ui.main.MainActivity
 import com.ellenex.app.ui.main.currentUserId
 import com.google.gson.Gson
+import java.security.Permission
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +85,24 @@ class SettingsActivityTest {
         assertEquals(60, storage.getDisplayDuration())
         assertEquals("revenue.desc", storage.getSortBy())
         assertEquals("Valentine", storage.getSelectedTheme())
+    }
+
+    @Test
+    fun refreshConfigurationRestartsTheApp() {
+        val screen = open().get()
+        System.setSecurityManager(object : SecurityManager() {
+            override fun checkPermission(perm: Permission) {}
+            override fun checkExit(status: Int) = throw SecurityException("exit $status")
+        })
+        try {
+            assertThrows(SecurityException::class.java) { screen.click(R.id.refreshConfigButton) }
+        } finally {
+            System.setSecurityManager(null)
+        }
+        val restart = shadowOf(screen).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, restart.component!!.className)
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
+        assertTrue(screen.isFinishing)
     }
 
     @Test
