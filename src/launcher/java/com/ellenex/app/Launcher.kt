@@ -81,10 +81,11 @@ class Launcher {
             LocalStorageManager_Factory.newInstance(context, Gson()).saveConfigCache(config)
         }
         launch()
-        for (step in steps.filterNot { it.startsWith("config:") }) {
+        val actions = steps.filterNot { it.startsWith("config:") }
+        for ((index, step) in actions.withIndex()) {
             println("> $step")
             try {
-                perform(step)
+                perform(step, last = index == actions.lastIndex)
             } catch (exit: ExitCalled) {
                 println("The app ended its process (status ${exit.status}).")
                 stack.lastOrNull()?.let { lastStarted = shadowOf(it.get()).nextStartedActivity ?: lastStarted }
@@ -109,12 +110,12 @@ class Launcher {
         stack.add(Robolectric.buildActivity(activity, intent).setup())
     }
 
-    private fun perform(step: String) {
+    private fun perform(step: String, last: Boolean) {
         val (verb, argument) = if (':' in step) step.split(':', limit = 2) else listOf("run", step)
         when (verb) {
             "run" -> {
                 runFor(argument.toLong())
-                if (stack.isNotEmpty() && step != steps.last()) printScreen(screenshot = false)
+                if (stack.isNotEmpty() && !last) printScreen(screenshot = false)
             }
             "key" -> {
                 val code = KeyEvent.keyCodeFromString("KEYCODE_$argument")
