@@ -33,14 +33,19 @@ class UpdateDialogFragment : DialogFragment() {
     companion object {
         private const val TAG = "UpdateDialog"
 
+        // Kept in the arguments, which the fragment gets back when it is recreated.
         fun newInstance(updateInfo: UpdateInfo, forceUpdate: Boolean) = UpdateDialogFragment().apply {
-            this.updateInfo = updateInfo
-            this.isForced = forceUpdate
+            arguments = Bundle().apply {
+                putSerializable("updateInfo", updateInfo)
+                putBoolean("isForced", forceUpdate)
+            }
         }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         isCancelable = false
+        updateInfo = requireArguments().getSerializable("updateInfo") as UpdateInfo?
+        isForced = requireArguments().getBoolean("isForced")
 
         val builder = AlertDialog.Builder(requireContext())
             .setTitle("Update Required")

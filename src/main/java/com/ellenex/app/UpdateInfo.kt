@@ -1,6 +1,7 @@
 package com.ellenex.app
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * The update offer of the config server.
@@ -10,7 +11,7 @@ data class UpdateInfo(
     @SerializedName("release_notes") val releaseNotes: String,
     @SerializedName("download_url") val downloadUrl: String,
     @SerializedName("force_update") val forceUpdate: Boolean
-) {
+) : Serializable {
     /** Compares dotted version numbers part by part, e.g. 1.10.0 is newer than 1.9.3. */
     fun isNewerThan(version: String): Boolean {
         val latest = latestVersion.split('.').map { it.toIntOrNull() ?: 0 }

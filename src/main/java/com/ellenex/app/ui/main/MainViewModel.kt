@@ -3,6 +3,7 @@ package com.ellenex.app.ui.main
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.ellenex.app.data.model.BottomMessage
 import com.ellenex.app.data.model.CachedPoster
 import com.ellenex.app.data.model.DeviceConfig
 import com.ellenex.app.data.model.DisplayState
@@ -268,9 +269,13 @@ class MainViewModel(
         } else {
             SimpleDateFormat("h:mm a", Locale.getDefault())
         }
-        // The date pattern comes straight from config. SimpleDateFormat throws
-        // IllegalArgumentException for a malformed pattern.
-        val dateFormat = SimpleDateFormat(cfg.bottomMessage.dateFormat, Locale.getDefault())
+        // The date pattern comes straight from config. A malformed one, which SimpleDateFormat
+        // rejects with IllegalArgumentException, gives way to the default pattern.
+        val dateFormat = try {
+            SimpleDateFormat(cfg.bottomMessage.dateFormat, Locale.getDefault())
+        } catch (e: IllegalArgumentException) {
+            SimpleDateFormat(BottomMessage().dateFormat, Locale.getDefault())
+        }
         
         _displayState.update {
             it.copy(

@@ -24,8 +24,11 @@ class SignalRService(
     private var hubConnection: HubConnection? = null
     private var reconnectAttempts = 0
     private val maxReconnectAttempts = 10
+    // Set by stop(), so neither a deliberate close nor a retry already waiting connects again.
+    @Volatile private var stopped = false
 
     fun start() {
+        stopped = false
         // Only the CONNECTED state short-circuits. In any other state a fresh connection replaces
         // the old reference.
         if (hubConnection?.connectionState == HubConnectionState.CONNECTED) {
@@ -70,7 +73,7 @@ class SignalRService(
                 Log.d(TAG, "✅ SignalR connected successfully")
                 // Reset right after the handshake succeeds, so the limit counts only consecutive
                 // failed connects. A failed registration below still retries with the counter at
-                // zero.
+                // zero, on a new connection.
                 reconnectAttempts = 0
 
                 Log.d(TAG, "Registering with username: $plexUsername")
@@ -79,12 +82,15 @@ class SignalRService(
 
             } catch (e: Exception) {
                 Log.e(TAG, "❌ Error connecting to SignalR: ${e.message}", e)
-                reconnect()
+                // A connection that is up but did not register is closed first; its close
+                // handler then schedules the retry, which connects and registers again.
+                if (hubConnection?.connectionState == HubConnectionState.CONNECTED) hubConnection?.stop() else reconnect()
             }
         }
     }
 
     fun stop() {
+        stopped = true
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 Log.d(TAG, "Stopping SignalR connection...")
@@ -97,6 +103,7 @@ class SignalRService(
     }
 
     private fun reconnect() {
+        if (stopped) return
         // Once the limit is reached nothing schedules another attempt. Only a later successful
         // start() resets the counter.
         if (reconnectAttempts >= maxReconnectAttempts) {
@@ -114,7 +121,7 @@ class SignalRService(
 
         CoroutineScope(Dispatchers.IO).launch {
             delay(delayMillis)
-            start()
+            if (!stopped) start()
         }
     }
 

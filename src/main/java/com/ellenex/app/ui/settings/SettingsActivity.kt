@@ -130,13 +130,13 @@ class SettingsActivity : AppCompatActivity() {
         }
         
         // Special Theme Checkbox
+        // As with flip rotation, the state is assigned before the listener exists, so loading it
+        // saves nothing and shows no toast.
+        binding.specialThemeCheckbox.isChecked = viewModel.isSpecialThemeEnabled()
         binding.specialThemeCheckbox.setOnCheckedChangeListener { _, isChecked ->
             viewModel.saveSpecialThemeEnabled(isChecked)
             Toast.makeText(this, "Special Theme Checkbox State Changed: $isChecked", Toast.LENGTH_SHORT).show()
         }
-        // The listener is already attached, so this assignment can run it once, re-saving the
-        // loaded value and showing a toast.
-        binding.specialThemeCheckbox.isChecked = viewModel.isSpecialThemeEnabled()
 
         // Set initial selection based on saved theme
         val currentTheme = viewModel.getSelectedTheme()
@@ -185,14 +185,13 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         // Plex Integration Checkbox
+             // As with the special theme checkbox, the state is assigned before the listener
+             // exists, so loading it saves nothing and shows no toast.
+             binding.plexIntegrationCheckbox.isChecked = viewModel.isPlexIntegrationEnabled()
         binding.plexIntegrationCheckbox.setOnCheckedChangeListener { _, isChecked ->
             viewModel.savePlexIntegrationEnabled(isChecked)
             Toast.makeText(this, "Plex Integration Checkbox State Changed: $isChecked", Toast.LENGTH_SHORT).show()
         }
-
-             // As with the special theme checkbox, the listener is attached first, so this can
-             // trigger a save and a toast.
-             binding.plexIntegrationCheckbox.isChecked = viewModel.isPlexIntegrationEnabled()
 
         binding.plexUsername.setOnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {

@@ -89,6 +89,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun aMalformedDatePatternFromTheConfigGivesWayToTheDefaultOne() {
+        LocalStorageManager(context, Gson()).saveConfigCache(DeviceConfig(
+            deviceId = "d", flipRotation = false, bottomMessage = BottomMessage(dateFormat = "yyyy-MM-ddTHH:mm")
+        ))
+        val activity = start().get()
+        assertTrue(runClock(3) { activity.binding.timeText.text.isNotEmpty() })
+        assertTrue(activity.binding.dateText.text.matches(Regex("[A-Z][a-z]+ \\d{1,2}, \\d{4}")))
+    }
+
+    @Test
     fun settingsSavedWhileAwayShowOnReturn() {
         val controller = start()
         val board = controller.get().binding
@@ -165,7 +175,8 @@ class MainActivityTest {
 
     @Test
     fun forcedUpdateOffersExitAndBackAsksToConfirm() {
-        val activity = start().get()
+        val controller = start()
+        val activity = controller.get()
         UpdateDialogFragment.newInstance(UpdateInfo("2.0.0", "Required", "https://your-config-server.com/downloads/x.apk", true), true)
             .show(activity.supportFragmentManager, "forced")
         runClock(1)
@@ -177,6 +188,12 @@ class MainActivityTest {
         assertEquals(before + 1, showing().size)
         assertEquals("Exit App?", shadowOf(ShadowDialog.getLatestDialog() as AlertDialog).title.toString())
         assertTrue(offer.isShowing)
+
+        controller.recreate()
+        runClock(1)
+        val restored = (controller.get().supportFragmentManager.findFragmentByTag("forced") as UpdateDialogFragment).dialog as AlertDialog
+        assertTrue(restored.findViewById<TextView>(android.R.id.message)!!.text.startsWith("Version 2.0.0"))
+        assertEquals("Exit App", restored.getButton(AlertDialog.BUTTON_NEGATIVE).text.toString())
     }
 
     private fun plexWebhook(username: String, imdbId: String, event: String): Int {
