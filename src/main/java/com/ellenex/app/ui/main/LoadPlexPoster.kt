@@ -20,5 +20,5 @@ fun loadPlexPoster(activity: MainActivity, plexMovie: TmdbMovie?) {
 
     Timber.d("Poster loaded: $url")
     // Set once the request is queued, because Glide finishes the load asynchronously.
-    com.ellenex.app.ui.main.plexPosterLoaded = true
+    plexPosterLoaded = true
 }
